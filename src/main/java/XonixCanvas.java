@@ -945,6 +945,8 @@ final class XonixCanvas extends GameCanvas implements MenuPainter, Runnable, Pla
     if (gameMode == STATE_INSTRUCTIONS) {
       if (y < 800 - softHeight) {
         System.out.println(" in pointerdrag main aaya ");
+        // As in pointerReleased, the synthetic keys below set flags only while a key is held.
+        keyHeld = true;
         if (y >= pointerY) {
           handleMenuKey(KEY_NUM2);
         } else if (y < this.pointerY) {
