@@ -52,12 +52,17 @@ final class GameArea {
     }
   }
 
+  /**
+   * With no trail, as on the tick that closed the last one, a new one starts at (x, y): the player
+   * stands on safe ground there and may step into the free area on that same tick.
+   */
   void updateHead(int x, int y) {
-    if (trail.size() > 0) {
-      int[] head = (int[]) trail.lastElement();
-      head[0] = x;
-      head[1] = y;
+    if (trail.size() == 0) {
+      addPoint(1, x, y);
     }
+    int[] head = (int[]) trail.lastElement();
+    head[0] = x;
+    head[1] = y;
   }
 
   void clearTrail() {

@@ -2094,7 +2094,11 @@ final class XonixCanvas extends GameCanvas implements MenuPainter, Runnable, Pla
         stopPlayer(soundPlayers[slot]);
         soundPlayers[slot].setMediaTime(0L);
       }
-      ((VolumeControl) soundPlayers[slot].getControl("VolumeControl")).setLevel(soundVolume);
+      VolumeControl volume = (VolumeControl) soundPlayers[slot].getControl("VolumeControl");
+      // A player without a volume control still plays, at its own level.
+      if (volume != null) {
+        volume.setLevel(soundVolume);
+      }
       soundPlayers[slot].start();
       soundTimer = 0;
     } catch (Exception e) {

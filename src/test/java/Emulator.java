@@ -52,6 +52,14 @@ final class Emulator {
   // started, past the splash and the loading screen, on the main menu
   static void toMenu() {
     start();
+    // after a test that failed midway the game's own way back to the menu is taken
+    if (display().getCurrent() != canvas()) {
+      display().setCurrent(canvas());
+      waitFor(() -> display().getCurrent() == canvas(), "the game's canvas");
+    }
+    if (mode() != SPLASH && mode() != LOADING && mode() != MENU) {
+      call("showMainMenu");
+    }
     long end = System.currentTimeMillis() + 20000;
     while (mode() != MENU) {
       assertTrue("waited for the main menu", System.currentTimeMillis() < end);

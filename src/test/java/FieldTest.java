@@ -131,5 +131,11 @@ public class FieldTest {
     area.cancelTrail();
     assertNull(area.getActiveSegment());
     assertFalse(area.trailIntersects(new Rect(290, 750, 306, 766)));
+    // the tick that closes a trail may step into the free area: the next one starts where it closed
+    area.clearTrail();
+    area.updateHead(300, 799);
+    area.setInside(true);
+    area.updateHead(300, 797);
+    assertEquals(799, area.getActiveSegment().y1);
   }
 }

@@ -3,8 +3,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Arrays;
+import java.util.stream.IntStream;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -18,6 +24,7 @@ public class GameFlowTest {
   public void atMenuWithoutSave() {
     Emulator.toMenu();
     Emulator.deleteSave();
+    Emulator.set("menuIndex", 0);
     Emulator.call("showMainMenu");
   }
 
@@ -102,6 +109,137 @@ public class GameFlowTest {
     assertTrue("the picture shows", Emulator.near(Emulator.pixel(80, 780), 0xE07020));
     assertTrue("the field colour stays", Emulator.near(Emulator.pixel(300, 500), 0xFF77BB));
     saveAndQuit();
+  }
+
+  // the enemy i stands still at (x, y): its direction matches none that moves
+  private static void freezeEnemy(int i, int x, int y) {
+    ((int[]) Emulator.get("enemyDir"))[i] = -1;
+    ((int[]) Emulator.get("enemyX"))[i] = x;
+    ((int[]) Emulator.get("enemyY"))[i] = y;
+  }
+
+  private static int playerX() {
+    return (Integer) Emulator.get("playerX");
+  }
+
+  private static int playerY() {
+    return (Integer) Emulator.get("playerY");
+  }
+
+  // job 5
+  @Test
+  public void crossedTrailFillsNothingAndAnEnemyOnTheTrailCostsALife() {
+    Emulator.newGame();
+    freezeEnemy(0, 400, 200);
+    Emulator.hold(Emulator.UP);
+    Emulator.waitFor(() -> playerY() <= 760, "the walk up");
+    Emulator.release(Emulator.UP);
+    Emulator.press(Emulator.DOWN);
+    Emulator.waitFor(() -> playerY() == 799, "the walk back");
+    RegionFinder filled = (RegionFinder) Emulator.get("regionFinder");
+    assertEquals("a crossed trail is cancelled", 0, filled.getFilledArea());
+    assertEquals(Emulator.PLAYING, Emulator.mode());
+    freezeEnemy(0, playerX(), 700);
+    Emulator.hold(Emulator.UP);
+    Emulator.waitFor(() -> Emulator.mode() == Emulator.LEVELFAILED, "the enemy on the trail");
+    Emulator.release(Emulator.UP);
+    assertEquals(2, Emulator.get("lives"));
+    Emulator.press(Emulator.FIRE);
+    assertEquals("the level again", Emulator.PLAYING, Emulator.mode());
+    assertEquals(799, playerY());
+    saveAndQuit();
+  }
+
+  // job 6: a marker appears on an enemy; taken, each of its four kinds does its part
+  @Test
+  public void markersAppearOnAnEnemyAndGivePointsLifeShieldOrTime() {
+    Emulator.newGame();
+    freezeEnemy(0, 300, 400);
+    Emulator.set("markerWaitTimer", 0);
+    Emulator.waitFor(() -> (Integer) Emulator.get("markerX") == 300, "the marker");
+    assertEquals(400, Emulator.get("markerY"));
+    for (int frame = 0; frame < 4; frame++) {
+      Emulator.set("markerWaitTimer", 100000);
+      Emulator.set("time", 50000);
+      int score = (Integer) Emulator.get("score");
+      int lives = (Integer) Emulator.get("lives");
+      Emulator.set("markerFrame", frame);
+      Emulator.set("markerY", playerY());
+      Emulator.set("markerX", playerX());
+      Emulator.waitFor(() -> (Integer) Emulator.get("markerX") == -1979, "the marker taken");
+      assertEquals(score + (frame == 0 ? 500 : 50), Emulator.get("score"));
+      assertEquals(lives + (frame == 1 ? 1 : 0), Emulator.get("lives"));
+      if (frame == 2) {
+        assertTrue("shield", (Boolean) Emulator.get("shieldActive"));
+      }
+      if (frame == 3) {
+        assertTrue("more time", (Integer) Emulator.get("time") > 60000);
+      }
+    }
+    saveAndQuit();
+  }
+
+  // job 7: the shooter of every third level stops and fires; the shield stops its shots
+  @Test
+  public void shooterFiresFourShotsThatCostALifeUnlessShielded() throws Exception {
+    Emulator.writeSave(2, 0, 3);
+    open(0);
+    Emulator.press(Emulator.FIRE);
+    assertEquals(Emulator.PLAYING, Emulator.mode());
+    freezeEnemy(0, 400, 200);
+    freezeEnemy(1, 400, 300);
+    freezeEnemy(2, playerX(), 760);
+    int[] shots = (int[]) Emulator.get("shotX");
+    Emulator.set("shieldTime", 10000);
+    Emulator.set("shieldActive", true);
+    Emulator.set("shooterState", 0);
+    Emulator.set("shooterTimer", 0);
+    int[] shotDir = (int[]) Emulator.get("shotDir");
+    Emulator.waitFor(() -> Arrays.stream(shots).filter(x -> x != -1979).count() == 4, "four shots");
+    Emulator.waitFor(() -> IntStream.range(0, 8).noneMatch(i -> shots[i] != -1979 && shotDir[i] == 2),
+        "the shot down past the player");
+    assertEquals(Emulator.PLAYING, Emulator.mode());
+    Emulator.set("shieldActive", false);
+    Emulator.set("shooterState", 0);
+    Emulator.set("shooterTimer", 0);
+    Emulator.waitFor(() -> Emulator.mode() == Emulator.LEVELFAILED, "the hit");
+    assertEquals(2, Emulator.get("lives"));
+    Emulator.press(Emulator.FIRE);
+    saveAndQuit();
+  }
+
+  // job 8: a cut that leaves the enemy a small pocket fills past 90 percent
+  @Test
+  public void levelCompleteShowsThePictureUnlocksItAndSavesTheNextLevel() throws Exception {
+    Emulator.newGame();
+    freezeEnemy(0, 460, 770);
+    Emulator.hold(Emulator.RIGHT);
+    Emulator.waitFor(() -> playerX() >= 400, "the walk along the edge");
+    Emulator.release(Emulator.RIGHT);
+    Emulator.press(Emulator.UP);
+    Emulator.waitFor(() -> playerY() <= 740, "the walk up");
+    Emulator.press(Emulator.RIGHT);
+    Emulator.waitFor(() -> Emulator.mode() == Emulator.LEVELDONE, "the level done");
+    assertEquals(1, Emulator.get("level"));
+    assertEquals(1, Emulator.get("imgCount"));
+    assertTrue("the level-up banner", Emulator.near(Emulator.pixel(240, 400), 0x228B22));
+    Emulator.press(Emulator.FIRE);
+    assertTrue("the whole picture", Emulator.near(Emulator.pixel(460, 790), 0xE07020));
+    Emulator.press(Emulator.FIRE);
+    assertEquals("the next level's start", Emulator.LIFELOSS, Emulator.mode());
+    assertEquals(1, firstInt("C"));
+    assertEquals("pictures unlocked", 1, firstInt("A"));
+    Emulator.press(Emulator.FIRE);
+    saveAndQuit();
+    Emulator.set("imgCount", 0);
+  }
+
+  private static int firstInt(String store) throws Exception {
+    RecordStore rs = RecordStore.openRecordStore(store, false);
+    RecordEnumeration re = rs.enumerateRecords(null, null, false);
+    int value = new DataInputStream(new ByteArrayInputStream(re.nextRecord())).readInt();
+    rs.closeRecordStore();
+    return value;
   }
 
   // job 9
