@@ -821,7 +821,7 @@ final class XonixCanvas extends GameCanvas implements MenuPainter, Runnable, Pla
         menuIndex = sel;
       }
       // A row outside the list keeps the previous selection.
-      if ((sel < 0 || sel > (mainMenuItems.size() - 1)) && gameMode == STATE_MENU) {
+      if ((sel < 0 || menuIndex > (mainMenuItems.size() - 1)) && gameMode == STATE_MENU) {
         menuIndex = prevMenuIndex;
       } else if ((sel < 0 || sel >= (loadMenuItems.size())) && gameMode == STATE_PAUSED) {
         menuIndex = prevMenuIndex;
@@ -1593,7 +1593,10 @@ final class XonixCanvas extends GameCanvas implements MenuPainter, Runnable, Pla
           }
           drawBackSoftKey(g);
         }
-        playMusic("/levelcomplete.mid", -1);
+        // Started once, on the first paint of the screen; the start prompt's paint stops it.
+        if (musicPlayer == null) {
+          playMusic("/levelcomplete.mid", -1);
+        }
         break;
       case STATE_LEVELFAILED:
         paintGame(g);
@@ -1619,7 +1622,9 @@ final class XonixCanvas extends GameCanvas implements MenuPainter, Runnable, Pla
         break;
       case STATE_GAMEOVER:
         paintGame(g);
-        playMusic("/gameover.mid", 1);
+        if (musicPlayer == null) {
+          playMusic("/gameover.mid", 1);
+        }
         g.setClip(0, 0, 480, 800);
         iStrBuf.setLength(0);
         iStrBuf.append(readText("3"));
@@ -2022,6 +2027,7 @@ final class XonixCanvas extends GameCanvas implements MenuPainter, Runnable, Pla
       for (int cur = isr.read(); cur != -1; cur = isr.read()) {
         iStrBuf.append((char) cur);
       }
+      isr.close();
       retval = true;
       System.gc();
     } catch (Exception ex) {
@@ -2068,7 +2074,6 @@ final class XonixCanvas extends GameCanvas implements MenuPainter, Runnable, Pla
       return;
     }
     String noise = sound == 0 ? "/e.wav" : sound == 1 ? "/b.wav" : "";
-    InputStream get = getClass().getResourceAsStream(noise);
     try {
       // no overlapping sounds
       for (int i = 0; i < 2; i++) {
@@ -2086,7 +2091,7 @@ final class XonixCanvas extends GameCanvas implements MenuPainter, Runnable, Pla
       }
       if (soundPlayers[slot] == null) {
         soundNames[slot] = noise;
-        soundPlayers[slot] = Manager.createPlayer(get, "audio/x-wav");
+        soundPlayers[slot] = Manager.createPlayer(getClass().getResourceAsStream(noise), "audio/x-wav");
         soundPlayers[slot].addPlayerListener(this);
         soundPlayers[slot].realize();
         soundPlayers[slot].prefetch();
@@ -2132,6 +2137,7 @@ final class XonixCanvas extends GameCanvas implements MenuPainter, Runnable, Pla
       if (musicPlayer != null) {
         musicPlayer.stop();
         musicPlayer.deallocate();
+        musicPlayer.close();
         musicPlayer = null;
       }
     } catch (Exception e) {
@@ -2344,10 +2350,10 @@ final class XonixCanvas extends GameCanvas implements MenuPainter, Runnable, Pla
 
   private void spawnEnemies() {
     fillInvalid(enemyX);
-    // One enemy per level plus one, so level 0 has one and level 4 has five. On every third level,
-    // where level % 3 is 2, the last enemy is a shooter.
+    // One enemy per level plus one, so level 0 has one and level 4 has five, up to the twelve the
+    // arrays hold. On every third level, where level % 3 is 2, the last enemy is a shooter.
     int kind = level % 3 + 1;
-    int count = level + 1;
+    int count = Math.min(level + 1, enemyX.length);
     for (int i = 0; i < count; i++) {
       // Keeps the whole ball inside the field below the top bar. x starts at ballCX + 1 and spans
       // 480 - 2 * (ballW + 1) values.
@@ -2380,7 +2386,7 @@ final class XonixCanvas extends GameCanvas implements MenuPainter, Runnable, Pla
         tempRect.left = enemyX[i] - ballCX;
         tempRect.top = enemyY[i] - ballCY;
         tempRect.right = enemyX[i] + ballCX;
-        tempRect.bottom = enemyY[i] + ballH;
+        tempRect.bottom = enemyY[i] + ballCY;
         if (RegionFinder.contains(regions, tempRect)) {
           count++;
         }

@@ -212,14 +212,7 @@ public class GameFlowTest {
   @Test
   public void levelCompleteShowsThePictureUnlocksItAndSavesTheNextLevel() throws Exception {
     Emulator.newGame();
-    freezeEnemy(0, 460, 770);
-    Emulator.hold(Emulator.RIGHT);
-    Emulator.waitFor(() -> playerX() >= 400, "the walk along the edge");
-    Emulator.release(Emulator.RIGHT);
-    Emulator.press(Emulator.UP);
-    Emulator.waitFor(() -> playerY() <= 740, "the walk up");
-    Emulator.press(Emulator.RIGHT);
-    Emulator.waitFor(() -> Emulator.mode() == Emulator.LEVELDONE, "the level done");
+    winLevel();
     assertEquals(1, Emulator.get("level"));
     assertEquals(1, Emulator.get("imgCount"));
     assertTrue("the level-up banner", Emulator.near(Emulator.pixel(240, 400), 0x228B22));
@@ -229,6 +222,40 @@ public class GameFlowTest {
     assertEquals("the next level's start", Emulator.LIFELOSS, Emulator.mode());
     assertEquals(1, firstInt("C"));
     assertEquals("pictures unlocked", 1, firstInt("A"));
+    Emulator.press(Emulator.FIRE);
+    saveAndQuit();
+    Emulator.set("imgCount", 0);
+  }
+
+  // every enemy stands in the bottom right corner, and a cut leaves them a small pocket
+  private static void winLevel() {
+    for (int i = 0; i < 12; i++) {
+      if (((int[]) Emulator.get("enemyX"))[i] != -1979) {
+        freezeEnemy(i, 460, 770);
+      }
+    }
+    Emulator.hold(Emulator.RIGHT);
+    Emulator.waitFor(() -> playerX() >= 400, "the walk along the edge");
+    Emulator.release(Emulator.RIGHT);
+    Emulator.press(Emulator.UP);
+    Emulator.waitFor(() -> playerY() <= 740, "the walk up");
+    Emulator.press(Emulator.RIGHT);
+    Emulator.waitFor(() -> Emulator.mode() == Emulator.LEVELDONE, "the level done");
+  }
+
+  // job 8: the twelfth level won, the next starts with as many enemies as the field holds
+  @Test
+  public void levelAfterTheTwelfthStartsWithTwelveEnemies() throws Exception {
+    Emulator.writeSave(11, 0, 3);
+    open(0);
+    Emulator.press(Emulator.FIRE);
+    Emulator.set("shooterTimer", 1000000);
+    winLevel();
+    Emulator.press(Emulator.FIRE);
+    Emulator.press(Emulator.FIRE);
+    assertEquals("the next level's start", Emulator.LIFELOSS, Emulator.mode());
+    assertEquals(12, firstInt("C"));
+    assertTrue(Arrays.stream((int[]) Emulator.get("enemyX")).allMatch(x -> x != -1979));
     Emulator.press(Emulator.FIRE);
     saveAndQuit();
     Emulator.set("imgCount", 0);
