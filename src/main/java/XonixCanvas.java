@@ -55,10 +55,6 @@ final class XonixCanvas extends GameCanvas implements MenuPainter, Runnable, Pla
   private static final int B_DOWN = 0x0040;
   private static final int B_FIRE = 0x0100;
 
-  static {
-    Runtime.getRuntime();
-  }
-
   static Image splash;
   private static Image gameOverImage;
   private static Image backgroundImage;
@@ -279,7 +275,6 @@ final class XonixCanvas extends GameCanvas implements MenuPainter, Runnable, Pla
     // HUD icons: frame 3 goes before the fill percentage, 1 before the level, and 0 before the
     // lives.
     Tmr = setupSprite(frames0[7], 4, 1);
-    Tmr.getWidth();
     iconH = Tmr.getHeight();
     iconCY = iconH / 2;
   }
@@ -550,7 +545,6 @@ final class XonixCanvas extends GameCanvas implements MenuPainter, Runnable, Pla
             // progress bar after each image, because serviceRepaints blocks until the paint is
             // done.
             if (!framesLoaded) {
-              playFrontMusic();
               playFrontMusic();
               byte[] ids = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17 };
               int count = ids.length;
@@ -1349,7 +1343,6 @@ final class XonixCanvas extends GameCanvas implements MenuPainter, Runnable, Pla
       drawCentered(str.toUpperCase(), y + 2, g);
     }
     else {
-      g.setColor(242, 122, 13);
       g.setColor(0xffffff);
       drawCentered(str.toUpperCase(), y + 2, g);
     }
@@ -2222,7 +2215,6 @@ final class XonixCanvas extends GameCanvas implements MenuPainter, Runnable, Pla
     g.fillRect(x + 2, y + 2, w - 3, h - 3);
     g.setColor(0xffffff);
     g.drawRect(x + 1, y + 1, w - 2, h - 2);
-    g.setColor(0xffffff);
   }
 
   public final void drawLeftSoftKey(Graphics g, String text) {
