@@ -402,8 +402,7 @@ final class XonixCanvas extends GameCanvas implements MenuPainter, Runnable, Pla
         tmp[count++] = (char) c;
       }
     }
-    String str = new String(tmp, 0, count);
-    return str;
+    return new String(tmp, 0, count);
   }
 
   public final void run() {
@@ -1440,50 +1439,49 @@ final class XonixCanvas extends GameCanvas implements MenuPainter, Runnable, Pla
     g.setColor(0xF0190E);
     g.drawRect(0, 0, 479, 799);
 
-    Graphics g2 = g;
     if (markerX != InvalidCoord) {
       mSprite.setFrame(markerFrame);
       mSprite.setPosition(markerX - markerCX, markerY - markerCY);
-      mSprite.paint(g2);
+      mSprite.paint(g);
     }
-    g2.setClip(0, 0, 480, 800);
+    g.setClip(0, 0, 480, 800);
     if (!sfOn) {
       for (int i = 0; i < 8; i++) {
         if ((currentFrame % 18) != i) {
           if ((currentFrame % 18) > 7) {
             if (playerDir == 0) {
-              g2.drawImage(frames0[currentFrame % 18], playerX, playerY - 15, Graphics.VCENTER | Graphics.HCENTER);
+              g.drawImage(frames0[currentFrame % 18], playerX, playerY - 15, Graphics.VCENTER | Graphics.HCENTER);
             }
             if (playerDir == 3) {
-              g2.drawImage(frames1[currentFrame % 18], playerX, playerY, Graphics.VCENTER | Graphics.HCENTER);
+              g.drawImage(frames1[currentFrame % 18], playerX, playerY, Graphics.VCENTER | Graphics.HCENTER);
             }
             if (playerDir == 2) {
-              g2.drawImage(frames2[currentFrame % 18], playerX, playerY, Graphics.VCENTER | Graphics.HCENTER);
+              g.drawImage(frames2[currentFrame % 18], playerX, playerY, Graphics.VCENTER | Graphics.HCENTER);
             }
             if (playerDir == 1) {
-              g2.drawImage(frames3[currentFrame % 18], playerX, playerY, Graphics.VCENTER | Graphics.HCENTER);
+              g.drawImage(frames3[currentFrame % 18], playerX, playerY, Graphics.VCENTER | Graphics.HCENTER);
             }
           }
         } else if ((currentFrame % 17) < 7) {
           System.out.println("---------count 2= " + currentFrame);
           if (playerDir == 0) {
-            g2.drawImage(frames0[18], playerX, playerY, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(frames0[18], playerX, playerY, Graphics.VCENTER | Graphics.HCENTER);
           }
           if (playerDir == 3) {
-            g2.drawImage(frames1[18], playerX, playerY, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(frames1[18], playerX, playerY, Graphics.VCENTER | Graphics.HCENTER);
           }
           if (playerDir == 2) {
-            g2.drawImage(frames2[18], playerX, playerY, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(frames2[18], playerX, playerY, Graphics.VCENTER | Graphics.HCENTER);
           }
           if (playerDir == 1) {
-            g2.drawImage(frames3[18], playerX, playerY, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(frames3[18], playerX, playerY, Graphics.VCENTER | Graphics.HCENTER);
           }
         } else if (gameMode == STATE_INIT) {
-          g2.drawImage(frames0[5], playerX, playerY, Graphics.VCENTER | Graphics.HCENTER);
+          g.drawImage(frames0[5], playerX, playerY, Graphics.VCENTER | Graphics.HCENTER);
         }
         if (shieldActive) {
-          g2.setColor(0x00C0C0);
-          g2.drawArc(playerX - playerCX - 6, playerY - playerCY - 1, playerW + 15, playerH, 0, 360);
+          g.setColor(0x00C0C0);
+          g.drawArc(playerX - playerCX - 6, playerY - playerCY - 1, playerW + 15, playerH, 0, 360);
         }
       }
     } else if (sfOn) {
@@ -1491,44 +1489,44 @@ final class XonixCanvas extends GameCanvas implements MenuPainter, Runnable, Pla
         if ((currentFrame % 18) != i) {
           if ((currentFrame % 18) > 7) {
             if (playerDir == 0) {
-              g2.drawImage(frames0[currentFrame % 18], playerX, playerY, Graphics.VCENTER | Graphics.HCENTER);
+              g.drawImage(frames0[currentFrame % 18], playerX, playerY, Graphics.VCENTER | Graphics.HCENTER);
             }
             if (playerDir == 3) {
-              g2.drawImage(frames1[currentFrame % 18], playerX, playerY, Graphics.VCENTER | Graphics.HCENTER);
+              g.drawImage(frames1[currentFrame % 18], playerX, playerY, Graphics.VCENTER | Graphics.HCENTER);
             }
             if (playerDir == 2) {
-              g2.drawImage(frames2[currentFrame % 18], playerX, playerY, Graphics.VCENTER | Graphics.HCENTER);
+              g.drawImage(frames2[currentFrame % 18], playerX, playerY, Graphics.VCENTER | Graphics.HCENTER);
             }
             if (playerDir == 1) {
-              g2.drawImage(frames3[currentFrame % 18], playerX, playerY, Graphics.VCENTER | Graphics.HCENTER);
+              g.drawImage(frames3[currentFrame % 18], playerX, playerY, Graphics.VCENTER | Graphics.HCENTER);
             }
           }
         } else if ((currentFrame % 17) < 7) {
           System.out.println("---------count 2= " + currentFrame);
           if (playerDir == 0) {
-            g2.drawImage(frames0[18], playerX, playerY, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(frames0[18], playerX, playerY, Graphics.VCENTER | Graphics.HCENTER);
           }
           if (playerDir == 3) {
-            g2.drawImage(frames1[18], playerX, playerY, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(frames1[18], playerX, playerY, Graphics.VCENTER | Graphics.HCENTER);
           }
           if (playerDir == 2) {
-            g2.drawImage(frames2[18], playerX, playerY, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(frames2[18], playerX, playerY, Graphics.VCENTER | Graphics.HCENTER);
           }
           if (playerDir == 1) {
-            g2.drawImage(frames3[18], playerX, playerY, Graphics.VCENTER | Graphics.HCENTER);
+            g.drawImage(frames3[18], playerX, playerY, Graphics.VCENTER | Graphics.HCENTER);
           }
         } else if (gameMode == STATE_INIT) {
-          g2.drawImage(frames0[5], playerX, playerY, Graphics.VCENTER | Graphics.HCENTER);
+          g.drawImage(frames0[5], playerX, playerY, Graphics.VCENTER | Graphics.HCENTER);
         }
         if (shieldActive) {
-          g2.setColor(0x00C0C0);
-          g2.drawArc(playerX - playerCX - 6, playerY - playerCY - 1, playerW + 15, playerH, 0, 360);
+          g.setColor(0x00C0C0);
+          g.drawArc(playerX - playerCX - 6, playerY - playerCY - 1, playerW + 15, playerH, 0, 360);
         }
       }
     }
     if ((gameMode == STATE_PLAYING || gameMode == STATE_PAUSED || gameMode == STATE_NO_HIGHSCORE)
         && XonixAssault.pauseButton != null) {
-      g2.drawImage(XonixAssault.pauseButton, 480 - XonixAssault.pauseButton.getWidth(),
+      g.drawImage(XonixAssault.pauseButton, 480 - XonixAssault.pauseButton.getWidth(),
           800 - XonixAssault.pauseButton.getHeight(), 0);
     }
     if (hasPointer) {
@@ -1803,19 +1801,15 @@ final class XonixCanvas extends GameCanvas implements MenuPainter, Runnable, Pla
     // alongside.
     for (int i = 0; i < scores.size() - 1; i++)
       for (int j = i + 1; j < scores.size(); j++) {
-        Integer in = (Integer) scores.elementAt(i);
-        Integer ni = (Integer) scores.elementAt(j);
-        if (ni.intValue() > in.intValue()) {
-          Integer first = (Integer) scores.elementAt(i);
-          Integer second = (Integer) scores.elementAt(j);
+        Integer first = (Integer) scores.elementAt(i);
+        Integer second = (Integer) scores.elementAt(j);
+        if (second.intValue() > first.intValue()) {
           String firstName = (String) names.elementAt(i);
           String secondName = (String) names.elementAt(j);
-          Integer tempi = new Integer(first.intValue());
-          String temps = new String(firstName);
           scores.setElementAt(second, i);
           names.setElementAt(secondName, i);
-          scores.setElementAt(tempi, j);
-          names.setElementAt(temps, j);
+          scores.setElementAt(first, j);
+          names.setElementAt(firstName, j);
           System.gc();
         }
       }
