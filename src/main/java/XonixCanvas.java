@@ -82,22 +82,22 @@ final class XonixCanvas extends GameCanvas implements MenuPainter, Runnable, Pla
   private static int playerH;
   private static int playerCX;
   private static int playerCY;
-  private static Sprite[] bsprite;
+  private static Sprite[] ballSprites;
   private static int ballW;
   private static int ballH;
   private static int ballCX;
   private static int ballCY;
-  private static Sprite[] sksprite;
-  private static int skW;
-  private static int skH;
-  private static int skCX;
-  private static int skCY;
-  private static Sprite mSprite;
+  private static Sprite[] shooterSprites;
+  private static int shooterW;
+  private static int shooterH;
+  private static int shooterCX;
+  private static int shooterCY;
+  private static Sprite markerSprite;
   private static int markerW;
   private static int markerH;
   private static int markerCX;
   private static int markerCY;
-  private static Sprite Tmr;
+  private static Sprite iconSprite;
   private static int iconH;
   private static int iconCY;
   private Hashtable textTable = new Hashtable();
@@ -204,14 +204,14 @@ final class XonixCanvas extends GameCanvas implements MenuPainter, Runnable, Pla
   private int lastAction = NO_ACTION;
   private int keyBits = 0;
   private boolean keyHeld = false;
-  private Vector iString;
+  private Vector instructionLines;
   private int maxLines;
   private int pageIndex;
   private int pageCount;
   private static int menuIndex;
   private static int prevMenuIndex;
   private Vector mainMenuItems = null;
-  private Vector loadMenuItems = null;
+  private Vector pauseMenuItems = null;
   private boolean hasPointer = false;
   private Vector polygonA = new Vector();
   private Vector polygonB = new Vector();
@@ -237,45 +237,45 @@ final class XonixCanvas extends GameCanvas implements MenuPainter, Runnable, Pla
         playerCY = playerH / 2;
       }
     } catch (Exception ex) {}
-    bsprite = new Sprite[5];
-    bsprite[0] = setupSprite(frames0[2], 1, 1);
-    bsprite[1] = setupSprite(frames1[2], 1, 1);
-    bsprite[2] = setupSprite(frames2[2], 1, 1);
-    bsprite[3] = setupSprite(frames3[2], 1, 1);
-    bsprite[4] = setupSprite(frames4[2], 1, 1);
-    ballW = bsprite[0].getWidth();
-    ballH = bsprite[0].getHeight();
+    ballSprites = new Sprite[5];
+    ballSprites[0] = setupSprite(frames0[2], 1, 1);
+    ballSprites[1] = setupSprite(frames1[2], 1, 1);
+    ballSprites[2] = setupSprite(frames2[2], 1, 1);
+    ballSprites[3] = setupSprite(frames3[2], 1, 1);
+    ballSprites[4] = setupSprite(frames4[2], 1, 1);
+    ballW = ballSprites[0].getWidth();
+    ballH = ballSprites[0].getHeight();
     ballCX = ballW / 2;
     ballCY = ballH / 2;
-    sksprite = new Sprite[5];
-    // Each direction's shooter sprite overwrites skW and skH, so the size of frames4[3] is the one
-    // kept.
-    sksprite[0] = setupSprite(frames0[3], 1, 1);
-    skW = sksprite[0].getWidth();
-    skH = sksprite[0].getHeight();
-    sksprite[1] = setupSprite(frames1[3], 1, 1);
-    skW = sksprite[1].getWidth();
-    skH = sksprite[1].getHeight();
-    sksprite[2] = setupSprite(frames2[3], 1, 1);
-    skW = sksprite[2].getWidth();
-    skH = sksprite[2].getHeight();
-    sksprite[3] = setupSprite(frames3[3], 1, 1);
-    skW = sksprite[3].getWidth();
-    skH = sksprite[3].getHeight();
-    sksprite[4] = setupSprite(frames4[3], 1, 1);
-    skW = sksprite[4].getWidth();
-    skH = sksprite[4].getHeight();
-    skCX = skW / 2;
-    skCY = skH / 2;
-    mSprite = setupSprite(frames0[4], 4, 1);
-    markerW = mSprite.getWidth();
-    markerH = mSprite.getHeight();
+    shooterSprites = new Sprite[5];
+    // Each direction's shooter sprite overwrites shooterW and shooterH, so the size of frames4[3] is
+    // the one kept.
+    shooterSprites[0] = setupSprite(frames0[3], 1, 1);
+    shooterW = shooterSprites[0].getWidth();
+    shooterH = shooterSprites[0].getHeight();
+    shooterSprites[1] = setupSprite(frames1[3], 1, 1);
+    shooterW = shooterSprites[1].getWidth();
+    shooterH = shooterSprites[1].getHeight();
+    shooterSprites[2] = setupSprite(frames2[3], 1, 1);
+    shooterW = shooterSprites[2].getWidth();
+    shooterH = shooterSprites[2].getHeight();
+    shooterSprites[3] = setupSprite(frames3[3], 1, 1);
+    shooterW = shooterSprites[3].getWidth();
+    shooterH = shooterSprites[3].getHeight();
+    shooterSprites[4] = setupSprite(frames4[3], 1, 1);
+    shooterW = shooterSprites[4].getWidth();
+    shooterH = shooterSprites[4].getHeight();
+    shooterCX = shooterW / 2;
+    shooterCY = shooterH / 2;
+    markerSprite = setupSprite(frames0[4], 4, 1);
+    markerW = markerSprite.getWidth();
+    markerH = markerSprite.getHeight();
     markerCX = markerW / 2;
     markerCY = markerH / 2;
     // HUD icons: frame 3 goes before the fill percentage, 1 before the level, and 0 before the
     // lives.
-    Tmr = setupSprite(frames0[7], 4, 1);
-    iconH = Tmr.getHeight();
+    iconSprite = setupSprite(frames0[7], 4, 1);
+    iconH = iconSprite.getHeight();
     iconCY = iconH / 2;
   }
 
@@ -816,7 +816,7 @@ final class XonixCanvas extends GameCanvas implements MenuPainter, Runnable, Pla
       // A row outside the list keeps the previous selection.
       if ((sel < 0 || menuIndex > (mainMenuItems.size() - 1)) && gameMode == STATE_MENU) {
         menuIndex = prevMenuIndex;
-      } else if ((sel < 0 || sel >= (loadMenuItems.size())) && gameMode == STATE_PAUSED) {
+      } else if ((sel < 0 || sel >= (pauseMenuItems.size())) && gameMode == STATE_PAUSED) {
         menuIndex = prevMenuIndex;
       }
       System.out.println(" index at pointer press=== " + sel + " " + menuIndex + " size " + mainMenuItems.size());
@@ -1007,7 +1007,7 @@ final class XonixCanvas extends GameCanvas implements MenuPainter, Runnable, Pla
             imgPicture = null;
             gameMode = STATE_GALLERY;
           } else if (menuIndex == 3) {
-            iString = null;
+            instructionLines = null;
             System.gc();
             loadTextResource("/ins.d");
             int fH = mFH + 10;
@@ -1015,9 +1015,9 @@ final class XonixCanvas extends GameCanvas implements MenuPainter, Runnable, Pla
             // rows (mFH 20) that is (800 - 60) / 30 - 1 = 23.
             maxLines = (800 - 2 * fH) / fH;
             maxLines = maxLines - 1;
-            iString = wrapText(iStrBuf.toString(), 454);
+            instructionLines = wrapText(iStrBuf.toString(), 454);
             // The page count rounds up, so 50 lines at 23 per page give 3 pages.
-            pageCount = (iString.size() / maxLines) + ((iString.size() % maxLines > 0) ? 1 : 0);
+            pageCount = (instructionLines.size() / maxLines) + ((instructionLines.size() % maxLines > 0) ? 1 : 0);
             pageIndex = 0;
             gameMode = STATE_INSTRUCTIONS;
           } else if (menuIndex == 4) {
@@ -1062,13 +1062,13 @@ final class XonixCanvas extends GameCanvas implements MenuPainter, Runnable, Pla
           if (menuIndex > 0) {
             menuIndex--;
           } else {
-            menuIndex = loadMenuItems.size() - 1;
+            menuIndex = pauseMenuItems.size() - 1;
           }
           refreshView();
         }
         if (down_lb) {
           prevMenuIndex = menuIndex;
-          if (menuIndex < loadMenuItems.size() - 1) {
+          if (menuIndex < pauseMenuItems.size() - 1) {
             menuIndex++;
           } else {
             menuIndex = 0;
@@ -1203,7 +1203,7 @@ final class XonixCanvas extends GameCanvas implements MenuPainter, Runnable, Pla
         {
           drawMenuBackground(g);
           int start = pageIndex * maxLines;
-          int n = iString.size();
+          int n = instructionLines.size();
           int mY = mFH + 10;
           g.setClip(0, 0, 480, 800);
           g.fillRect(0, 0, 480, 800);
@@ -1212,7 +1212,7 @@ final class XonixCanvas extends GameCanvas implements MenuPainter, Runnable, Pla
           g.setClip(0, 0, 480, 800);
           g.setColor(0xffffff);
           for (int count = start; count < n && count < start + maxLines; count++) {
-            String s = (String) iString.elementAt(count);
+            String s = (String) instructionLines.elementAt(count);
             drawCentered(s, y + (count - start) * mY, g);
           }
           drawBackSoftKey(g);
@@ -1231,7 +1231,7 @@ final class XonixCanvas extends GameCanvas implements MenuPainter, Runnable, Pla
       case STATE_PAUSED:
         {
           // Adds one extra row for the dark title band above the items.
-          int n = loadMenuItems.size() + 1;
+          int n = pauseMenuItems.size() + 1;
           int mY = mFH + 10;
           int h = mY * n;
           int mY2 = (800 - h) / 2;
@@ -1249,7 +1249,7 @@ final class XonixCanvas extends GameCanvas implements MenuPainter, Runnable, Pla
           mT = y;
           miH = mY;
           for (int i = 0; i < n - 1; i++) {
-            drawMenuItem(g, loadMenuItems.elementAt(i).toString(), y, i == menuIndex);
+            drawMenuItem(g, pauseMenuItems.elementAt(i).toString(), y, i == menuIndex);
             y += mY;
           }
         } break;
@@ -1373,9 +1373,9 @@ final class XonixCanvas extends GameCanvas implements MenuPainter, Runnable, Pla
       g.fillRect(0, topBarHeight - 1, 480, 1);
       g.setColor(0xBD7A6D);
       g.fillRect(0, 1, 480, 1);
-      Tmr.setFrame(3);
-      Tmr.setPosition(0, yPos);
-      Tmr.paint(g);
+      iconSprite.setFrame(3);
+      iconSprite.setPosition(0, yPos);
+      iconSprite.paint(g);
       iStrBuf.setLength(0);
       // The fill percentage rounds down. With topBarHeight 28 the area is 480 * 772 = 370560, so
       // 185280 filled pixels give 185280 / 3705 = 50. The leading zero keeps it two digits.
@@ -1386,16 +1386,16 @@ final class XonixCanvas extends GameCanvas implements MenuPainter, Runnable, Pla
       iStrBuf.append(perc);
       drawInt(iStrBuf.toString(), 10, yP, g);
       g.setClip(0, 0, 480, 800);
-      Tmr.setFrame(1);
-      Tmr.setPosition(30, yPos);
-      Tmr.paint(g);
+      iconSprite.setFrame(1);
+      iconSprite.setPosition(30, yPos);
+      iconSprite.paint(g);
       iStrBuf.setLength(0);
       iStrBuf.append(level + 1);
       drawInt(iStrBuf.toString(), 40, yP, g);
       g.setClip(0, 0, 480, 800);
-      Tmr.setFrame(0);
-      Tmr.setPosition(50, yPos);
-      Tmr.paint(g);
+      iconSprite.setFrame(0);
+      iconSprite.setPosition(50, yPos);
+      iconSprite.paint(g);
       iStrBuf.setLength(0);
       iStrBuf.append(lives);
       drawInt(iStrBuf.toString(), 60, yP, g);
@@ -1440,9 +1440,9 @@ final class XonixCanvas extends GameCanvas implements MenuPainter, Runnable, Pla
     g.drawRect(0, 0, 479, 799);
 
     if (markerX != InvalidCoord) {
-      mSprite.setFrame(markerFrame);
-      mSprite.setPosition(markerX - markerCX, markerY - markerCY);
-      mSprite.paint(g);
+      markerSprite.setFrame(markerFrame);
+      markerSprite.setPosition(markerX - markerCX, markerY - markerCY);
+      markerSprite.paint(g);
     }
     g.setClip(0, 0, 480, 800);
     if (!sfOn) {
@@ -2352,8 +2352,8 @@ final class XonixCanvas extends GameCanvas implements MenuPainter, Runnable, Pla
       enemyType[i] = 0;
       // every third level the last enemy is a shooter
       if (kind == 3 && i == count - 1) {
-        enemyX[i] = random(480 - 2 * (skW + 1)) + skCX + 1;
-        enemyY[i] = random(800 - topBarHeight - 2 * (skH + 1)) + skCY + 1 + topBarHeight;
+        enemyX[i] = random(480 - 2 * (shooterW + 1)) + shooterCX + 1;
+        enemyY[i] = random(800 - topBarHeight - 2 * (shooterH + 1)) + shooterCY + 1 + topBarHeight;
         enemyDir[i] = random(4) + 4;
         System.out.println("-----direction---2nd----" + enemyDir[i]);
         enemyType[i] = 1;
@@ -2479,38 +2479,38 @@ final class XonixCanvas extends GameCanvas implements MenuPainter, Runnable, Pla
       if (enemyX[i] != InvalidCoord) {
         if (enemyType[i] == 1) {
           if (enemyDir[i] == 6) {
-            sksprite[2].setFrame(enemyFrame[i]);
-            sksprite[2].setPosition(enemyX[i] - skCX, enemyY[i] - skCY);
-            sksprite[2].paint(g);
+            shooterSprites[2].setFrame(enemyFrame[i]);
+            shooterSprites[2].setPosition(enemyX[i] - shooterCX, enemyY[i] - shooterCY);
+            shooterSprites[2].paint(g);
           } else if (enemyDir[i] == 5) {
-            sksprite[1].setFrame(enemyFrame[i]);
-            sksprite[1].setPosition(enemyX[i] - skCX, enemyY[i] - skCY);
-            sksprite[1].paint(g);
+            shooterSprites[1].setFrame(enemyFrame[i]);
+            shooterSprites[1].setPosition(enemyX[i] - shooterCX, enemyY[i] - shooterCY);
+            shooterSprites[1].paint(g);
           } else if (enemyDir[i] == 7) {
-            sksprite[3].setFrame(enemyFrame[i]);
-            sksprite[3].setPosition(enemyX[i] - skCX, enemyY[i] - skCY);
-            sksprite[3].paint(g);
+            shooterSprites[3].setFrame(enemyFrame[i]);
+            shooterSprites[3].setPosition(enemyX[i] - shooterCX, enemyY[i] - shooterCY);
+            shooterSprites[3].paint(g);
           } else if (enemyDir[i] == 4) {
-            sksprite[4].setFrame(enemyFrame[i]);
-            sksprite[4].setPosition(enemyX[i] - skCX, enemyY[i] - skCY);
-            sksprite[4].paint(g);
+            shooterSprites[4].setFrame(enemyFrame[i]);
+            shooterSprites[4].setPosition(enemyX[i] - shooterCX, enemyY[i] - shooterCY);
+            shooterSprites[4].paint(g);
           }
         } else if (enemyDir[i] == 6) {
-          bsprite[2].setFrame(enemyFrame[i]);
-          bsprite[2].setPosition(enemyX[i] - ballCX, enemyY[i] - ballCY);
-          bsprite[2].paint(g);
+          ballSprites[2].setFrame(enemyFrame[i]);
+          ballSprites[2].setPosition(enemyX[i] - ballCX, enemyY[i] - ballCY);
+          ballSprites[2].paint(g);
         } else if (enemyDir[i] == 5) {
-          bsprite[1].setFrame(enemyFrame[i]);
-          bsprite[1].setPosition(enemyX[i] - ballCX, enemyY[i] - ballCY);
-          bsprite[1].paint(g);
+          ballSprites[1].setFrame(enemyFrame[i]);
+          ballSprites[1].setPosition(enemyX[i] - ballCX, enemyY[i] - ballCY);
+          ballSprites[1].paint(g);
         } else if (enemyDir[i] == 7) {
-          bsprite[3].setFrame(enemyFrame[i]);
-          bsprite[3].setPosition(enemyX[i] - ballCX, enemyY[i] - ballCY);
-          bsprite[3].paint(g);
+          ballSprites[3].setFrame(enemyFrame[i]);
+          ballSprites[3].setPosition(enemyX[i] - ballCX, enemyY[i] - ballCY);
+          ballSprites[3].paint(g);
         } else if (enemyDir[i] == 4) {
-          bsprite[4].setFrame(enemyFrame[i]);
-          bsprite[4].setPosition(enemyX[i] - ballCX, enemyY[i] - ballCY);
-          bsprite[4].paint(g);
+          ballSprites[4].setFrame(enemyFrame[i]);
+          ballSprites[4].setPosition(enemyX[i] - ballCX, enemyY[i] - ballCY);
+          ballSprites[4].paint(g);
         }
       }
     }
@@ -2542,7 +2542,7 @@ final class XonixCanvas extends GameCanvas implements MenuPainter, Runnable, Pla
             markerX = enemyX[i];
             markerY = enemyY[i];
             spawnParticles(enemyX[i], enemyY[i], 0x00FFFF, 16);
-            mSprite.setFrame(markerFrame);
+            markerSprite.setFrame(markerFrame);
           }
         }
       }
@@ -2703,10 +2703,10 @@ final class XonixCanvas extends GameCanvas implements MenuPainter, Runnable, Pla
     mainMenuItems.addElement(readText("8"));
     mainMenuItems.addElement(readText("9"));
     // Pause menu: 0 returns to play, 1 restarts from level 0, 2 saves and leaves.
-    loadMenuItems = new Vector();
-    loadMenuItems.addElement(readText("3"));
-    loadMenuItems.addElement(readText("10"));
-    loadMenuItems.addElement(readText("11"));
+    pauseMenuItems = new Vector();
+    pauseMenuItems.addElement(readText("3"));
+    pauseMenuItems.addElement(readText("10"));
+    pauseMenuItems.addElement(readText("11"));
     mapRows = 8;
     mapCols = 13;
     mapGrid = new char[mapRows][];
