@@ -1484,7 +1484,7 @@ final class XonixCanvas extends GameCanvas implements MenuPainter, Runnable, Pla
           g.drawArc(playerX - playerCX - 6, playerY - playerCY - 1, playerW + 15, playerH, 0, 360);
         }
       }
-    } else if (sfOn) {
+    } else {
       for (int i = 0; i < 8; i++) {
         if ((currentFrame % 18) != i) {
           if ((currentFrame % 18) > 7) {
